@@ -124,7 +124,7 @@ public class ACrop extends Activity implements View.OnClickListener {
     private void loadAdView(int AdID_adView) {
         adView = (AdView) findViewById(AdID_adView);
 
-        int AD_TYPE = AdConfig.getAdType(getApplicationContext());
+        int AD_TYPE = AdConfig.getAdConsentStatus(getApplicationContext());
 
         // -10 skips loading an ad altogether. 10 sends a plain request. Any other value sets the
         // AdMob "npa" extra to "1", which requests non-personalized ads.
@@ -611,7 +611,7 @@ public class ACrop extends Activity implements View.OnClickListener {
         super.onRestart();
         // imageUri is the value read in onCreate; later picks do not update it. Leaves for the top
         // screen unless a pick just returned or ImageUtils.isSelectedUri accepts that URI.
-        if (!(imagePicked || ImageUtils.isSelectedUri(imageUri))) {
+        if (!(imagePicked || BitmapLoader.isSelectedUri(imageUri))) {
             returnToTop();
         }
         // Reset so the check applies again on the next restart.

@@ -1025,8 +1025,8 @@ public class AEdit extends Activity implements View.OnClickListener{
 		}
 
 		private Long saveInBackground(Integer[] tmp) {
-			recycleIfNotKept();
 			saved = writeJpegFile();
+			recycleIfNotKept();
 			return null;
 		}
 

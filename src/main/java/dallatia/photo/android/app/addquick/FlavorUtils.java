@@ -17,9 +17,9 @@ public class FlavorUtils {
 		 * The flavor is a fixed part of the package name.
 		 */
 		final String packageName = c.getPackageName();
-		// A package name starting "dallatia.photo." yields "photo" (characters 11 to 15). Names
-		// shorter than 16 characters throw StringIndexOutOfBoundsException.
-		return packageName.substring(11, 16);
+		// A package name starting "dallatia.photo." yields "photo" (characters 9 to 13). Names
+		// shorter than 14 characters throw StringIndexOutOfBoundsException.
+		return packageName.substring(9, 14);
 
 	}
 

@@ -57,7 +57,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 		adView = (AdView) findViewById(mAdView);
 		// A status of -10 requests no ad and 10 a plain request. Any other value requests with the
 		// "npa" extra set.
-		int state = AdConfig.getConsentStatus(getApplicationContext());
+		int state = AdConfig.getAdConsentStatus(getApplicationContext());
 		if (state != -10) {
 
 			AdRequest adRequest;
@@ -104,9 +104,9 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 		 * Init our editor stuff
 		 */
 		final Intent editorIntent = new Intent(this, AEdit.class);
-		// An origin of 0 finishes ATop.top and 1 finishes ImageGridActivity.instance. Any
+		// An origin of 0 finishes ATop.topActivity and 1 finishes ImageGridActivity.instance. Any
 		// exception, such as a null static, is swallowed so the editor still opens.
-		if (this.fromActivity == 0) {try {ATop.top.finish();} catch (Exception e) {e.getMessage();}}
+		if (this.fromActivity == 0) {try {ATop.topActivity.finish();} catch (Exception e) {e.getMessage();}}
 		if (this.fromActivity == 1) {try {ImageGridActivity.instance.finish();} catch (Exception e) {}}
 
 		/*

@@ -46,7 +46,7 @@ public class ImageGridActivity extends FragmentActivity implements View.OnClickL
 	private void loadBannerAd(int mAdView) {
 
 		adView = (AdView) findViewById(mAdView);
-		int state = AdConfig.getConsentStatus(getApplicationContext());
+		int state = AdConfig.getAdConsentStatus(getApplicationContext());
 		if (state != -10) {
 
 			AdRequest adRequest;

@@ -20,10 +20,10 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import dallatia.photo.android.app.addquick.data.ImageRegistry;
-import dallatia.photo.android.app.addquick.util.DeviceCheck;
-import dallatia.photo.android.app.addquick.util.ImageCache;
-import dallatia.photo.android.app.addquick.util.ImageFetcher;
+import dallatia.photo.android.app.addquick.gallery.ImageRegistry;
+import dallatia.photo.android.app.addquick.imageloader.DeviceCheck;
+import dallatia.photo.android.app.addquick.imageloader.ImageCache;
+import dallatia.photo.android.app.addquick.imageloader.ImageFetcher;
 
 /**
  * Fragment showing a GridView of image thumbnails. The thumbnails are loaded through an
@@ -83,7 +83,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         adapter = new ImageAdapter(getActivity());
         // The ImageFetcher takes care of loading images into our ImageView children asynchronously
         final ImageCache.CacheParams cacheParams = new ImageCache.CacheParams(getActivity(), "thumbs");
-        cacheParams.setMemoryCacheSizePercent(0.25f); // Set memory cache to 25% of mem class
+        cacheParams.setMemCacheSizePercent(0.25f); // Set memory cache to 25% of mem class
         imageFetcher = new ImageFetcher(getActivity(), thumbnailSize);
         if (!showAllImages) {
             imageFetcher.setLoadingImage(R.drawable.empty_photo);
