@@ -610,7 +610,7 @@ public class ACrop extends Activity implements View.OnClickListener {
     protected void onRestart() {
         super.onRestart();
         // imageUri is the value read in onCreate; later picks do not update it. Leaves for the top
-        // screen unless a pick just returned or ImageUtils.isSelectedUri accepts that URI.
+        // screen unless a pick just returned or BitmapLoader.isSelectedUri accepts that URI.
         if (!(imagePicked || BitmapLoader.isSelectedUri(imageUri))) {
             returnToTop();
         }

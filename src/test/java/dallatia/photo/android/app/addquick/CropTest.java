@@ -36,7 +36,7 @@ public class CropTest {
 	private final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
 	// 480x240 JPEG: red up to x 80, green to 400, blue after
-	private Uri wide(String name) {
+	private Uri wide(String name) throws Exception {
 		Bitmap b = Bitmap.createBitmap(480, 240, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.GREEN);
 		Canvas c = new Canvas(b);
@@ -93,7 +93,7 @@ public class CropTest {
 	}
 
 	@Test
-	public void cropJobFromStoredUriToEditor() {
+	public void cropJobFromStoredUriToEditor() throws Exception {
 		ACrop a = start(wide("wide.jpg").toString());
 		View v = layout(a, R.id.crop_image_layout).getChildAt(0);
 		// Fitted into the default 300x300 area, whole frame unshaded
@@ -154,7 +154,7 @@ public class CropTest {
 	}
 
 	@Test
-	public void noStoredUriOpensPickerAndLoadsThePick() {
+	public void noStoredUriOpensPickerAndLoadsThePick() throws Exception {
 		ACrop a = start(null);
 		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * Starts the app under Robolectric as the host does, with the pictures of -Dpictures=DIR on its
@@ -39,11 +40,14 @@ public class Launch {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Activity activity = Robolectric.buildActivity((Class<Activity>) TestMedia.launcher()).setup().get();
 		for (int i = 0; i < 30; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);
 		}
 		View root = activity.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		// The thumbnails fade in from their first draw on.
+		root.draw(new Canvas(shot));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		root.draw(new Canvas(shot));
 		File png = new File("target/start-screen.png").getAbsoluteFile();
 		try (FileOutputStream out = new FileOutputStream(png)) {
