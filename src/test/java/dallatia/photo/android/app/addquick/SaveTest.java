@@ -22,8 +22,10 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
@@ -39,6 +42,13 @@ public class SaveTest {
 	private final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
 	private final File dir = new File(Environment.getExternalStorageDirectory(),
 			app.getString(R.string.app_name_folder));
+
+	// FileProvider caches its roots per process, but each test has its own external storage
+	@Before
+	public void freshProvider() {
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+		Robolectric.buildContentProvider(FileProvider.class).create();
+	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {

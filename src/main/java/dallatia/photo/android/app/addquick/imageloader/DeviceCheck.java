@@ -7,8 +7,6 @@ import android.os.Build;
  */
 public class DeviceCheck {
 
-	private DeviceCheck() {}
-
 	public static boolean hasHoneycomb() {return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;}
 
 	public static boolean hasJellyBean() {return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;}

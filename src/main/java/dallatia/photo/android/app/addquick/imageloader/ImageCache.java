@@ -68,7 +68,7 @@ public class ImageCache {
 	/**
 	 * The cache of that name kept by a retained fragment of the manager, made on first use.
 	 */
-	public static ImageCache getInstance(FragmentManager fm, CacheParams params) {
+	static ImageCache getInstance(FragmentManager fm, CacheParams params) {
 
 		final String tag = "ImageCache." + params.name;
 		RetainFragment fragment = (RetainFragment) fm.findFragmentByTag(tag);
