@@ -28,8 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CropTest {
@@ -48,14 +46,6 @@ public class CropTest {
 		return Uri.fromFile(TestMedia.picture("Crop", name, b, 0));
 	}
 
-	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			SystemClock.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	private ACrop start(String uri) {
 		if (uri != null)
 			sp.edit().putString("set_img_uri", uri).commit();
@@ -64,7 +54,7 @@ public class CropTest {
 
 	private static ViewGroup layout(Activity a, int id) {
 		ViewGroup g = a.findViewById(id);
-		waitFor(() -> g.getChildCount() > 0 && g.getChildAt(0).getWidth() > 0);
+		TestMedia.waitFor(() -> g.getChildCount() > 0 && g.getChildAt(0).getWidth() > 0);
 		return g;
 	}
 
@@ -147,7 +137,7 @@ public class CropTest {
 	@Test
 	public void unreadableUriGivesToastAndPicker() {
 		ACrop a = start(Uri.fromFile(new File("/none/missing.jpg")).toString());
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		TestMedia.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		assertEquals(a.getString(R.string.error_load_img_for_select), ShadowToast.getTextOfLatestToast());
 		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(a).getNextStartedActivity().getAction());
 		assertEquals(0, ((ViewGroup) a.findViewById(R.id.crop_image_layout)).getChildCount());

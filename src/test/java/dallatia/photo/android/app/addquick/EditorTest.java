@@ -41,11 +41,7 @@ public class EditorTest {
 	// Waits for the task whose progress dialog the last step showed
 	private static void settle() throws InterruptedException {
 		Dialog d = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 1000 && d.isShowing(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertFalse(d.isShowing());
+		TestMedia.waitFor(() -> !d.isShowing());
 	}
 
 	// The editor on an 800x600 picture in an 800x800 area: 400x300 blur layers drawn at scale 2

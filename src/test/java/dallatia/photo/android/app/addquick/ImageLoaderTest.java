@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -32,7 +31,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import dallatia.photo.android.app.addquick.gallery.ImageRegistry;
 import dallatia.photo.android.app.addquick.imageloader.ImageFetcher;
@@ -40,15 +38,6 @@ import dallatia.photo.android.app.addquick.imageloader.RecyclingDrawable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
-
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) return;
-			Thread.sleep(10);
-		}
-		fail();
-	}
 
 	/** The loaded drawable a view shows, or null. */
 	static RecyclingDrawable shown(View v) {
@@ -60,7 +49,7 @@ public class ImageLoaderTest {
 	/** The thumbnails of the grid's last two cells, once both have loaded. */
 	static List<RecyclingDrawable> thumbnails(GridView grid) throws InterruptedException {
 		int n = grid.getChildCount();
-		await(() -> shown(grid.getChildAt(n - 1)) != null && shown(grid.getChildAt(n - 2)) != null);
+		TestMedia.waitFor(() -> shown(grid.getChildAt(n - 1)) != null && shown(grid.getChildAt(n - 2)) != null);
 		return Arrays.asList(shown(grid.getChildAt(n - 2)), shown(grid.getChildAt(n - 1)));
 	}
 
@@ -114,7 +103,7 @@ public class ImageLoaderTest {
 		// Each page shows its picture, and its progress bar goes.
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			View page = pager.getChildAt(i);
-			await(() -> shown(page.findViewById(R.id.imageView)) != null);
+			TestMedia.waitFor(() -> shown(page.findViewById(R.id.imageView)) != null);
 			assertEquals(View.GONE, page.findViewById(R.id.progressbar).getVisibility());
 		}
 		View image = pager.getChildAt(0).findViewById(R.id.imageView);
@@ -156,7 +145,7 @@ public class ImageLoaderTest {
 		assertTrue(ends.isEmpty());
 		assertNull(shown(view));
 		fetcher.setPauseWork(false);
-		await(() -> !ends.isEmpty());
+		TestMedia.waitFor(() -> !ends.isEmpty());
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("tall true"), ends);
@@ -166,7 +155,7 @@ public class ImageLoaderTest {
 		ImageView other = new ImageView(c);
 		fetcher.setExitTasksEarly(true);
 		fetcher.loadImage(ImageRegistry.images.get(1).getSource(), other, ok -> ends.add("exit " + ok));
-		await(() -> ends.size() == 2);
+		TestMedia.waitFor(() -> ends.size() == 2);
 		assertEquals("exit false", ends.get(1));
 		assertNull(other.getDrawable());
 	}

@@ -23,7 +23,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,14 +49,6 @@ public class SaveTest {
 		Robolectric.buildContentProvider(FileProvider.class).create();
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	private static GraffitiView graffiti(AEdit a) {
 		ViewGroup g = a.findViewById(R.id.layout_edit);
 		int n = g.getChildCount();
@@ -69,14 +60,14 @@ public class SaveTest {
 		File pic = TestMedia.picture("DCIM", "a.jpg", TestMedia.pattern(90, 60), 0);
 		pref.edit().putString(app.getString(R.string.set_img_uri), Uri.fromFile(pic).toString()).commit();
 		AEdit a = Robolectric.setupActivity(AEdit.class);
-		waitFor(() -> graffiti(a) != null);
+		TestMedia.waitFor(() -> graffiti(a) != null);
 		return a;
 	}
 
 	// Clicks save; gives the activity started then (null after a toast)
 	private static Intent save(AEdit a) throws Exception {
 		a.findViewById(R.id.m_img_save).performClick();
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+		TestMedia.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
 		return shadowOf(a).getNextStartedActivity();
 	}
 

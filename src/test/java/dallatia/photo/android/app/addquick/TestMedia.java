@@ -5,6 +5,10 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Looper;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -12,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 /**
  * Pictures on external storage, indexed by the media provider stand-in, for the tests and the start.
@@ -30,6 +36,16 @@ public final class TestMedia {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
 		return Class.forName(info.activityInfo.name);
+	}
+
+	/** Runs the main looper until done holds, while background work goes on, for up to 10 s. */
+	public static void waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {return;}
+			LockSupport.parkNanos(10000000L);
+		}
+		assertTrue(done.getAsBoolean());
 	}
 
 	/** Writes bmp as a JPEG to external storage/folder/name with the given modification time. */
