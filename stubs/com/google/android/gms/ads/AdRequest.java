@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ad service's request: it only keeps the network extras that the app adds.
+ * Stand-in for the ad service's request: it only carries the network extras that the app adds.
  */
 package com.google.android.gms.ads;
 
@@ -13,8 +13,6 @@ public class AdRequest {
 	private final Map<Class<?>, Bundle> extras;
 
 	private AdRequest(Map<Class<?>, Bundle> extras) {this.extras = extras;}
-
-	public Bundle getNetworkExtrasBundle(Class<?> adapter) {return extras.get(adapter);}
 
 	public static class Builder {
 
