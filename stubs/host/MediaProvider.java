@@ -67,7 +67,12 @@ public class MediaProvider extends ContentProvider {
 
 		db.delete("images", null, null);
 		index(Environment.getExternalStorageDirectory());
-		if (isItem(uri)) {selection = DatabaseUtils.concatenateWhere(selection, "_id = " + uri.getLastPathSegment());}
+		if (isItem(uri)) {
+
+			selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()});
+
+		}
 		final Cursor c = db.query("images", projection, selection, selectionArgs, null, null, sortOrder);
 		// Reads the rows now, before another query replaces them.
 		c.getCount();
