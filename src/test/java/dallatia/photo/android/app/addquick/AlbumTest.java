@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -71,6 +72,12 @@ public class AlbumTest {
 		TestMedia.picture("Cats", "c.jpg", TestMedia.pattern(40, 30), T0 + 1000);
 		ImageGridActivity a = album();
 		assertEquals(Arrays.asList("Trips", "Cats"), items(a, R.id.album_gridView_bucket));
+		// The first bucket starts below the translucent title bar.
+		View bar = (View) a.findViewById(R.id.album_top_title).getParent();
+		int[] barAt = new int[2], firstAt = new int[2];
+		bar.getLocationInWindow(barAt);
+		((GridView) a.findViewById(R.id.album_gridView_bucket)).getChildAt(1).getLocationInWindow(firstAt);
+		assertTrue(firstAt[1] >= barAt[1] + bar.getHeight());
 
 		GridView cats = openBucket(a, 1);
 		assertEquals("Cats", title(a));
