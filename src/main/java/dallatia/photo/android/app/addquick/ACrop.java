@@ -56,9 +56,17 @@ public class ACrop extends Activity implements View.OnClickListener {
         @Override
         protected Long doInBackground(Uri... uris) {
             ACrop activity = activityRef.get();
+            if (activity == null)
+                return null;
             // The view is only constructed here; it is attached to cropLayout in onResult on the
-            // main thread. The result is always null.
-            activity.cropView = new CropView(activity, uris[0]);
+            // main thread. The result is always null. A view that can't be built is reported by
+            // onResult as a failed load, as loadImage does.
+            try {
+                activity.cropView = new CropView(activity, uris[0]);
+            } catch (Exception e) {
+                e.printStackTrace();
+                activity.loadPending = false;
+            }
             return null;
         }
 

@@ -450,8 +450,11 @@ public class AEdit extends Activity implements View.OnClickListener{
 		String filename = createOutputPath();
 		try {
 			FileOutputStream fos = new FileOutputStream(filename, true);
-			fos.write(baos.toByteArray());
-			fos.close();
+			try {
+				fos.write(baos.toByteArray());
+			} finally {
+				fos.close();
+			}
 			scanFile(filename);
 		} catch (Exception e) {
 			b = false;

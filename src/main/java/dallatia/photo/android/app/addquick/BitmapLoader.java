@@ -113,9 +113,10 @@ public class BitmapLoader {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             final float srcSize = rawWidthCroped * rawHeightCroped;
             final float dstSize = minSide * minSide;
-            // Subsampling is used only when the crop area exceeds the target area.
+            // Subsampling is used only when the crop area exceeds the target area, and it is
+            // worked out from the crop, which is all that is decoded.
             if (srcSize > dstSize) {
-                options.inSampleSize = computeInSampleSize(Math.round(rawWidth), Math.round(rawHeight), mDstWidth, mDstHeight);
+                options.inSampleSize = computeInSampleSize(Math.round(rawWidthCroped), Math.round(rawHeightCroped), mDstWidth, mDstHeight);
             }
             // Images whose longer side is under 3400 are never subsampled by more than 2 once the
             // target exceeds 320.
@@ -124,7 +125,12 @@ public class BitmapLoader {
             }
 
             final BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(context.getFileStreamPath(selectedFileName).getAbsolutePath(), false);
-            final Bitmap bitmap = decoder.decodeRegion(region, options);
+            final Bitmap bitmap;
+            try {
+                bitmap = decoder.decodeRegion(region, options);
+            } finally {
+                decoder.recycle();
+            }
             Bitmap bt;
             // After a quarter turn, width and height trade places, so the target sizes are swapped
             // to match.
@@ -133,7 +139,6 @@ public class BitmapLoader {
             } else {
                 bt = scaleDownBitmap(rotateBitmap(bitmap, orientation), mDstHeight, mDstWidth);
             }
-            decoder.recycle();
             return bt;
         } catch (final IOException e) {
             e.printStackTrace();
@@ -158,9 +163,11 @@ public class BitmapLoader {
                 scaledBitmap.recycle();
             }
             // Retries after OutOfMemoryError only, at half the size, and each retry snaps again
-            // through roundToStep. Any other exception returns null.
-            return loadScaledFromUri(context, uri, minSide / 2);
+            // through roundToStep. Size 0 decodes at full size, so its failure is not retried. Any
+            // other exception returns null.
+            return minSide > 0 ? loadScaledFromUri(context, uri, minSide / 2) : null;
         } catch (final Exception e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -177,19 +184,25 @@ public class BitmapLoader {
                     final FileOutputStream fOutput = context.openFileOutput(selectedFileName, Context.MODE_PRIVATE);
                     final byte[] dataBuffer = new byte[4096];
                     int bytesRead;
-                    while ((bytesRead = input.read(dataBuffer)) != -1) {
-                        fOutput.write(dataBuffer, 0, bytesRead);
+                    try {
+                        while ((bytesRead = input.read(dataBuffer)) != -1) {
+                            fOutput.write(dataBuffer, 0, bytesRead);
+                        }
+                        fOutput.flush();
+                    } finally {
+                        fOutput.close();
                     }
-                    fOutput.flush();
-                    fOutput.close();
                     selectedPath = context.getFileStreamPath(selectedFileName).getAbsolutePath();
                     selectedRotation = BitmapLoader.readExifRotation(selectedPath);
                     selectedUri = uri;
                 }
             } catch (final Exception e) {
                 e.printStackTrace();
-                // When the copy fails, decoding below still reads from selected.image.
+                // When the copy fails, the failure is passed on, so no earlier picture left in
+                // selected.image is decoded in its place.
                 selectedRotation = 0;
+                input.close();
+                throw e;
             }
             if (input != null) {
                 input.close();
@@ -314,9 +327,8 @@ public class BitmapLoader {
     }
 
     public static boolean isSelectedUri(final Uri uri) {
-        // Compares by reference, so only the same Uri object stored by decodeSampledFromUri
-        // matches. An equal but separate Uri does not.
-        return (selectedUri != null && uri != null && uri == selectedUri);
+        // An equal Uri matches, whether or not it is the object stored by decodeSampledFromUri.
+        return (selectedUri != null && uri != null && uri.equals(selectedUri));
     }
 
     private static int computeTargetSize(final int minSideDst, final int maxSideDst, final int srcWidth, final int srcHeight) {

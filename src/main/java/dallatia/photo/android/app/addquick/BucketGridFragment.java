@@ -205,8 +205,9 @@ public class BucketGridFragment extends Fragment implements AdapterView.OnItemCl
 
 		if (DeviceCheck.hasJellyBean()) {}
 
-		// The item id equals position minus headerCount, which is the bucket index.
-		if (listener != null) {listener.onBucketSelected(ImageRegistry.buckets.get((int) id).getId(), ImageRegistry.buckets.get((int) id).getName());}
+		// The item id equals position minus headerCount, which is the bucket index. A header
+		// selects nothing.
+		if (listener != null && position >= adapter.getHeaderCount()) {listener.onBucketSelected(ImageRegistry.buckets.get((int) id).getId(), ImageRegistry.buckets.get((int) id).getName());}
 
 	}
 

@@ -466,8 +466,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 		if (FlavorUtils.isPhotoFlavor(context) == false) {
 
-			offsetX = (displayWidth - (imageWidth * scale * viewWidth)) / 2;
-			offsetY = (displayHeight - (imageHeight * scale * viewHeight)) / 2;
+			offsetX = (displayWidth - (imageWidth * scale)) / 2;
+			offsetY = (displayHeight - (imageHeight * scale)) / 2;
 		}
 
 		updateMatrices();
@@ -688,6 +688,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		refreshLayers();
 
 		strokes.clear();
+		undoCount = 0;
 	}
 
 
@@ -786,6 +787,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 		Bitmap cache = getDrawingCache();
 		if (cache == null) {
+			setDrawingCacheEnabled(false);
+			capturing = false;
 			return null;
 		}
 		Bitmap ss = Bitmap.createBitmap(cache);

@@ -217,6 +217,11 @@ public class ImageGridActivity extends FragmentActivity implements View.OnClickL
 
 				}
 
+			} else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+
+				// Recreated over a restored bucket grid, which still sits on the back stack.
+				viewState = stateImages;
+
 			}
 
 		} catch (Exception e) {resetLastState();return;}

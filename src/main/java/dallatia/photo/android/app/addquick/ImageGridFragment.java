@@ -32,8 +32,8 @@ import dallatia.photo.android.app.addquick.imageloader.ImageFetcher;
 public class ImageGridFragment extends Fragment implements AdapterView.OnItemClickListener {
     /**
      * These statics are set by newInstance and read in onCreate and onItemClick, so the most
-     * recent newInstance call decides what every instance shows. Only the bucket name also goes
-     * into the arguments bundle.
+     * recent newInstance call decides what every instance shows. They also go into the arguments
+     * bundle, from which a restored fragment reads them back.
      */
     public static int bucketId = 0;
     public static String bucketName;
@@ -60,6 +60,9 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         final ImageGridFragment fragment = new ImageGridFragment();
         final Bundle args = new Bundle();
         args.putString("text", BUCKET_NAME);
+        args.putInt("bucket_id", BUCKET_ID);
+        args.putBoolean("show_all_image", show_all_image);
+        args.putInt("from_activity", from_activity);
         bucketId = BUCKET_ID;
         bucketName = BUCKET_NAME;
         showAllImages = show_all_image;
@@ -72,6 +75,12 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            bucketId = getArguments().getInt("bucket_id");
+            bucketName = getArguments().getString("text");
+            showAllImages = getArguments().getBoolean("show_all_image");
+            fromActivity = getArguments().getInt("from_activity");
+        }
         setHasOptionsMenu(true);
         thumbnailSize = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
         thumbnailSpacing = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_spacing);
@@ -169,9 +178,13 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
     @TargetApi(VERSION_CODES.JELLY_BEAN)
     @Override
     public void onItemClick(final AdapterView<?> parent, final View v, final int position, final long id) {
+        // A header cell opens nothing.
+        if (position < adapter.getHeaderCount()) {
+            return;
+        }
         final Intent i = new Intent(getActivity(), ImageDetailActivity.class);
         // The id is the position minus the header count, which is the index into
-        // ImageRegistry.images. A header cell gives 0.
+        // ImageRegistry.images.
         i.putExtra("extra_image", (int) id);
         i.putExtra("bucket_id", bucketId);
         i.putExtra("bucket_name", bucketName);

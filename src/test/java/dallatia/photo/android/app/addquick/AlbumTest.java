@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,6 +50,14 @@ public class AlbumTest {
 		return (GridView) a.findViewById(R.id.gridView);
 	}
 
+	/** Two pictures in Trips, the newest of all among them, and one in Cats. */
+	static void tripsAndCats() throws Exception {
+		TestMedia.register();
+		TestMedia.picture("Trips", "a.jpg", TestMedia.pattern(40, 30), T0);
+		TestMedia.picture("Trips", "b.jpg", TestMedia.pattern(40, 30), T0 + 2000);
+		TestMedia.picture("Cats", "c.jpg", TestMedia.pattern(40, 30), T0 + 1000);
+	}
+
 	static String title(Activity a) {
 		return ((TextView) a.findViewById(R.id.album_top_title)).getText().toString();
 	}
@@ -66,10 +76,7 @@ public class AlbumTest {
 
 	@Test
 	public void albumShowsBucketsOpensOneReopensItAndGoesBack() throws Exception {
-		TestMedia.register();
-		TestMedia.picture("Trips", "a.jpg", TestMedia.pattern(40, 30), T0);
-		TestMedia.picture("Trips", "b.jpg", TestMedia.pattern(40, 30), T0 + 2000);
-		TestMedia.picture("Cats", "c.jpg", TestMedia.pattern(40, 30), T0 + 1000);
+		tripsAndCats();
 		ImageGridActivity a = album();
 		assertEquals(Arrays.asList("Trips", "Cats"), items(a, R.id.album_gridView_bucket));
 		// The first bucket starts below the translucent title bar.
@@ -78,10 +85,17 @@ public class AlbumTest {
 		bar.getLocationInWindow(barAt);
 		((GridView) a.findViewById(R.id.album_gridView_bucket)).getChildAt(1).getLocationInWindow(firstAt);
 		assertTrue(firstAt[1] >= barAt[1] + bar.getHeight());
+		// The blank headers above each grid open nothing.
+		GridView list = (GridView) a.findViewById(R.id.album_gridView_bucket);
+		list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(a.findViewById(R.id.gridView));
 
 		GridView cats = openBucket(a, 1);
 		assertEquals("Cats", title(a));
 		assertEquals(1, items(a, R.id.gridView).size());
+		cats.performItemClick(cats.getChildAt(0), 0, cats.getAdapter().getItemId(0));
+		assertNull(shadowOf(a).getNextStartedActivity());
 
 		// A picture opened in the pager from this bucket: the next album starts on it.
 		int first = cats.getAdapter().getCount() - 1;
@@ -107,6 +121,21 @@ public class AlbumTest {
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertEquals(ATop.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void albumRestoredInANewProcessShowsTheOpenBucket() throws Exception {
+		tripsAndCats();
+		ActivityController<ImageGridActivity> killed = Robolectric.buildActivity(ImageGridActivity.class).setup();
+		openBucket(killed.get(), 1);
+		Bundle state = new Bundle();
+		killed.pause().saveInstanceState(state).stop();
+		// The new process starts with the statics at their defaults.
+		ImageGridFragment.bucketId = 0;
+		ImageGridFragment.bucketName = null;
+		ImageGridActivity a = Robolectric.buildActivity(ImageGridActivity.class).setup(state).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, items(a, R.id.gridView).size());
 	}
 
 	static List<File> files(Context c) {

@@ -134,6 +134,16 @@ public class CropTest {
 		assertCrop(0, 40, 120, 120);
 	}
 
+	// A 400 pixel square of a 1600x1200 picture, asked for at 288, is sampled from the square
+	@Test
+	public void croppedPartOfALargePictureKeepsTheSizeAskedFor() throws Exception {
+		Uri uri = Uri.fromFile(TestMedia.picture("Crop", "large.jpg", TestMedia.pattern(1600, 1200), 0));
+		layout(start(uri.toString()), R.id.crop_image_layout);
+		sp.edit().putInt("set_cropped_left", 600).putInt("set_cropped_top", 400)
+				.putInt("set_cropped_width", 400).putInt("set_cropped_height", 400).commit();
+		assertTrue(BitmapLoader.loadCroppedBitmap(RuntimeEnvironment.getApplication(), 300).getWidth() >= 288);
+	}
+
 	@Test
 	public void unreadableUriGivesToastAndPicker() {
 		ACrop a = start(Uri.fromFile(new File("/none/missing.jpg")).toString());

@@ -154,6 +154,9 @@ public class EditorTest {
 		assertFalse(sharp(600, 400));
 		assertFalse(tinted(R.id.effect_img_undo));
 		assertFalse(tinted(R.id.effect_img_redo));
+		// Committed strokes leave none hidden to show again
+		view.commitStrokes();
+		assertEquals(40, view.undo());
 	}
 
 	@Test
