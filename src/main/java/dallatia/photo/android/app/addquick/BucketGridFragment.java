@@ -55,7 +55,7 @@ public class BucketGridFragment extends Fragment implements AdapterView.OnItemCl
 			}
 
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnArticleSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnBucketSelectedListener");
 		}
 
 	}
@@ -69,7 +69,7 @@ public class BucketGridFragment extends Fragment implements AdapterView.OnItemCl
 		super.onAttach(activity);
 		// Only up to LOLLIPOP_MR1. onAttach(Context) repeats the same assignment, so running both
 		// gives the same listener.
-		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {attachListener((Context) activity);}
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {attachListener(activity);}
 
 	}
 
@@ -85,7 +85,7 @@ public class BucketGridFragment extends Fragment implements AdapterView.OnItemCl
 				listener = (OnBucketSelectedListener) context;
 
 			} catch (ClassCastException e) {
-				throw new ClassCastException(context.toString() + " must implement OnArticleSelectedListener");
+				throw new ClassCastException(context.toString() + " must implement OnBucketSelectedListener");
 			}
 
 		}
@@ -168,7 +168,7 @@ public class BucketGridFragment extends Fragment implements AdapterView.OnItemCl
 					// columns and columns of 1080/5-10 = 206. The image size is then 206/10*8 =
 					// 160. A grid narrower than one thumb gives 0, and the listener stays for the
 					// next layout.
-					final int numColumns = (int) Math.floor(gridView.getWidth() / (thumbSize + spacing));
+					final int numColumns = gridView.getWidth() / (thumbSize + spacing);
 					if (numColumns > 0) {
 
 						final int columnWidth = (gridView.getWidth() / numColumns) - spacing;
@@ -202,8 +202,6 @@ public class BucketGridFragment extends Fragment implements AdapterView.OnItemCl
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-
-		if (DeviceCheck.hasJellyBean()) {}
 
 		// The item id equals position minus headerCount, which is the bucket index. A header
 		// selects nothing.
@@ -319,13 +317,10 @@ public class BucketGridFragment extends Fragment implements AdapterView.OnItemCl
 		public int getItemViewType(int position) {return (position < headerCount) ? 1 : 0;}
 
 		@Override
-		public View getView(int position, View v, ViewGroup c) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 
-			/*
-			 * the local/global convertView object.
-			 */
-			View view = v;
-			final LayoutInflater settingsInflater;
+			View view = convertView;
+			final LayoutInflater inflater;
 
 			if (position < headerCount) {
 
@@ -335,10 +330,10 @@ public class BucketGridFragment extends Fragment implements AdapterView.OnItemCl
 
 			} else {
 
-				if (v == null) {
+				if (convertView == null) {
 
-					settingsInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					view = settingsInflater.inflate(R.layout.list_item, c, false);
+					inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					view = inflater.inflate(R.layout.list_item, parent, false);
 
 				}
 

@@ -18,6 +18,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -46,22 +47,20 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 	private String bucketName;
 	private int fromActivity;
 	private AdView adView;
-	private final boolean enabledFlag = true;
-	private final boolean disabledFlag = !enabledFlag;
 
 	/*
 	 * Loads the banner ad.
 	 */
-	private void loadBannerAd(int mAdView) {
+	private void loadBannerAd(int adViewId) {
 
-		adView = (AdView) findViewById(mAdView);
+		adView = (AdView) findViewById(adViewId);
 		// A status of -10 requests no ad and 10 a plain request. Any other value requests with the
 		// "npa" extra set.
-		int state = AdConfig.getAdConsentStatus(getApplicationContext());
-		if (state != -10) {
+		int consentStatus = AdConfig.getAdConsentStatus(getApplicationContext());
+		if (consentStatus != -10) {
 
 			AdRequest adRequest;
-			if (state == 10) {
+			if (consentStatus == 10) {
 
 				/*
 				 * Request the banner.
@@ -151,13 +150,12 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 	 */
 	private void saveImageUri() {
 
-		String imageUri = "";
 		// The page index doubles as an index into ImageRegistry.images, so the registry must not
 		// have shrunk since the adapter was built.
-		final int imageId = pager.getCurrentItem();
+		final int position = pager.getCurrentItem();
 
-		Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ImageRegistry.images.get(imageId).getId());
-		imageUri = uri.toString();
+		Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ImageRegistry.images.get(position).getId());
+		final String imageUri = uri.toString();
 
 		/*
 		 * Then save this URI into the preference manager.
@@ -272,7 +270,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 		/*
 		 * On medium sized screens use two thirds of the longer screen side, otherwise half of it.
 		 */
-		final int mImageThumbSize = ((maxY > 480) && (maxY <= 720) ? maxX / 3 * 2 : maxX / 2);
+		final int imageThumbSize = ((maxY > 480) && (maxY <= 720) ? maxX / 3 * 2 : maxX / 2);
 
 		// "images" keeps this cache apart from the album grid's "thumbs" cache.
 		ImageCache.CacheParams cacheParams = new ImageCache.CacheParams(this, "images");
@@ -281,7 +279,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 		/*
 		 * The ImageFetcher takes care of loading the images into the pager.
 		 */
-		imageLoader = new ImageFetcher(this, mImageThumbSize);
+		imageLoader = new ImageFetcher(this, imageThumbSize);
 		imageLoader.addImageCache(getSupportFragmentManager(), cacheParams);
 		imageLoader.setImageFadeIn(false);
 
@@ -297,7 +295,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 		/*
 		 * Fullscreen
 		 */
-		getWindow().addFlags(0x00000400);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		// All extras default to -1. A missing position leaves the pager on its first page.
 		final int position = getIntent().getIntExtra("extra_image", -1);
@@ -364,9 +362,9 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 	 */
 	private class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
-		public ImagePagerAdapter(FragmentManager fm, int mSize) {
+		public ImagePagerAdapter(FragmentManager fm, int size) {
 			super(fm);
-			pageCount = mSize;
+			pageCount = size;
 		}
 
 		private final int pageCount;

@@ -51,7 +51,7 @@ public class ImageDetailFragment extends Fragment implements ImageRecycler.LoadC
 
 		// Runs after onCreateView, so imageView is set. Under any other host no load starts and
 		// the bar stays visible.
-		if (ImageDetailActivity.class.isInstance(getActivity())) {
+		if (getActivity() instanceof ImageDetailActivity) {
 
 			imageLoader = ((ImageDetailActivity) getActivity()).getImageLoader();
 			/*
@@ -64,7 +64,7 @@ public class ImageDetailFragment extends Fragment implements ImageRecycler.LoadC
 		/*
 		 * Pass clicks on the image on to the activity.
 		 */
-		if ((android.view.View.OnClickListener.class.isInstance(getActivity())) && (DeviceCheck.hasHoneycomb())) {imageView.setOnClickListener((android.view.View.OnClickListener) getActivity());}
+		if ((getActivity() instanceof View.OnClickListener) && (DeviceCheck.hasHoneycomb())) {imageView.setOnClickListener((View.OnClickListener) getActivity());}
 
 	}
 

@@ -36,21 +36,19 @@ public class ImageGridActivity extends FragmentActivity implements View.OnClickL
 	 * Decides whether the back key and the top button go to ATop or back to the bucket list.
 	 */
 	private int viewState = stateBuckets;
-	private final boolean enabledFlag = true;
-	private final boolean disabledFlag = !enabledFlag;
 	private int imagePosition = 0;
 
 	/*
 	 * Loads the banner ad.
 	 */
-	private void loadBannerAd(int mAdView) {
+	private void loadBannerAd(int adViewId) {
 
-		adView = (AdView) findViewById(mAdView);
-		int state = AdConfig.getAdConsentStatus(getApplicationContext());
-		if (state != -10) {
+		adView = (AdView) findViewById(adViewId);
+		int consentStatus = AdConfig.getAdConsentStatus(getApplicationContext());
+		if (consentStatus != -10) {
 
 			AdRequest adRequest;
-			if (state == 10) {
+			if (consentStatus == 10) {
 
 				/*
 				 * Request the banner.
@@ -198,8 +196,8 @@ public class ImageGridActivity extends FragmentActivity implements View.OnClickL
 			if (getSupportFragmentManager().findFragmentByTag("ImageGridActivity") == null) {
 
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-				Fragment mFragment = new BucketGridFragment();
-				ft.add(R.id.album_fragment, mFragment, "ImageGridActivity");
+				Fragment bucketFragment = new BucketGridFragment();
+				ft.add(R.id.album_fragment, bucketFragment, "ImageGridActivity");
 				// The bucket list is committed first. The image grid then replaces it on the back
 				// stack so it can be popped back.
 				ft.commit();

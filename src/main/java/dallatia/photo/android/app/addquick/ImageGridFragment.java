@@ -56,18 +56,18 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
      */
     public ImageGridFragment() {}
 
-    public static ImageGridFragment newInstance(int BUCKET_ID, String BUCKET_NAME, boolean show_all_image, int selected_position, int from_activity) {
+    public static ImageGridFragment newInstance(int newBucketId, String newBucketName, boolean showAll, int position, int origin) {
         final ImageGridFragment fragment = new ImageGridFragment();
         final Bundle args = new Bundle();
-        args.putString("text", BUCKET_NAME);
-        args.putInt("bucket_id", BUCKET_ID);
-        args.putBoolean("show_all_image", show_all_image);
-        args.putInt("from_activity", from_activity);
-        bucketId = BUCKET_ID;
-        bucketName = BUCKET_NAME;
-        showAllImages = show_all_image;
-        selectedPosition = selected_position;
-        fromActivity = from_activity;
+        args.putString("text", newBucketName);
+        args.putInt("bucket_id", newBucketId);
+        args.putBoolean("show_all_image", showAll);
+        args.putInt("from_activity", origin);
+        bucketId = newBucketId;
+        bucketName = newBucketName;
+        showAllImages = showAll;
+        selectedPosition = position;
+        fromActivity = origin;
         fragment.setArguments(args);
         return fragment;
     }
@@ -108,13 +108,13 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.image_grid_fragment, container, false);
-        final GridView mGridView = (GridView) v.findViewById(R.id.gridView);
-        mGridView.setAdapter(adapter);
-        mGridView.setOnItemClickListener(this);
-        mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        final GridView gridView = (GridView) v.findViewById(R.id.gridView);
+        gridView.setAdapter(adapter);
+        gridView.setOnItemClickListener(this);
+        gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScroll(final AbsListView absListView, final int i, final int i1, final int i2) {
-                firstVisibleItem = i;
+            public void onScroll(final AbsListView absListView, final int first, final int visibleCount, final int totalCount) {
+                firstVisibleItem = first;
             }
 
             @Override
@@ -134,7 +134,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         // This listener is used to get the final width of the GridView and then calculate the
         // number of columns and the width of each column.
         // The column width is used to set the height of each view so we get nice square thumbnails.
-        mGridView.getViewTreeObserver().addOnGlobalLayoutListener(
+        gridView.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                 @TargetApi(VERSION_CODES.JELLY_BEAN)
                 @Override
@@ -144,24 +144,23 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
                     // once at least one column fits. Otherwise it runs again on the next layout,
                     // for example while the width is still 0.
                     if (adapter.getHeaderCount() == 0) {
-                        // The integer division gives the number of columns that fit, not a width.
                         // For example, width 1080, size 100 and spacing 8 give 1080/108 = 10
                         // columns. The item height is then 1080/10 - 8 = 100.
-                        final int columnWidth = (int) Math.floor(mGridView.getWidth() / (thumbnailSize + thumbnailSpacing));
-                        if (columnWidth > 0) {
-                            final int mColumnWidth = (mGridView.getWidth() / columnWidth) - thumbnailSpacing;
+                        final int numColumns = gridView.getWidth() / (thumbnailSize + thumbnailSpacing);
+                        if (numColumns > 0) {
+                            final int columnWidth = (gridView.getWidth() / numColumns) - thumbnailSpacing;
                             // One header per column, so the empty views fill exactly the first
                             // row.
-                            adapter.setHeaderCount(columnWidth);
-                            adapter.setItemHeight(mColumnWidth);
+                            adapter.setHeaderCount(numColumns);
+                            adapter.setItemHeight(columnWidth);
                             if (DeviceCheck.hasJellyBean()) {
-                                mGridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             } else {
                                 //noinspection deprecation
-                                mGridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                                gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             }
                         }
-                        mGridView.setSelection(selectedPosition);
+                        gridView.setSelection(selectedPosition);
                     }
                 }
             });

@@ -22,22 +22,22 @@ public class RecyclingImageView extends ImageView {
 	public RecyclingImageView(Context context, AttributeSet attrs) {super(context, attrs);}
 
 	/**
-	 * The flag goes straight to setIsDisplayed, so true means displayed. Nested LayerDrawables are
-	 * searched recursively, while null and other drawable types are ignored.
+	 * Nested LayerDrawables are searched recursively, while null and other drawable types are
+	 * ignored.
 	 */
-	private static void recycleDrawable(Drawable drawable, boolean recycle) {
+	private static void notifyDrawable(Drawable drawable, boolean isDisplayed) {
 
 		if (drawable instanceof RecyclingDrawable) {
 
 			// Let the Drawable know whether it is displayed
-			((RecyclingDrawable) drawable).setIsDisplayed(recycle);
+			((RecyclingDrawable) drawable).setIsDisplayed(isDisplayed);
 
 		} else if (drawable instanceof LayerDrawable) {
 
 			// Search for any recycling Drawables in a layer
 			LayerDrawable layerDrawable = (LayerDrawable) drawable;
 			int n = layerDrawable.getNumberOfLayers();
-			for (int i = 0; i < n; i++) {recycleDrawable(layerDrawable.getDrawable(i), recycle);}
+			for (int i = 0; i < n; i++) {notifyDrawable(layerDrawable.getDrawable(i), isDisplayed);}
 
 		}
 
@@ -61,9 +61,9 @@ public class RecyclingImageView extends ImageView {
 		super.setImageDrawable(drawable);
 
 		// The new Drawable is displayed now
-		recycleDrawable(drawable, true);
+		notifyDrawable(drawable, true);
 		// The previous Drawable is no longer displayed
-		recycleDrawable(previousDrawable, false);
+		notifyDrawable(previousDrawable, false);
 
 	}
 
