@@ -14,8 +14,10 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -26,8 +28,6 @@ import com.google.android.gms.ads.AdView;
 import java.lang.ref.WeakReference;
 
 public class ACrop extends Activity implements View.OnClickListener {
-    private final boolean cropEnabled = true;
-    private final boolean debugMode = false;
     private AdView adView;
     private Uri imageUri;
     private RelativeLayout cropLayout;
@@ -78,7 +78,7 @@ public class ACrop extends Activity implements View.OnClickListener {
                 return;
 
             try {
-                progressDialog = new ProgressDialog(activity, 3);
+                progressDialog = new ProgressDialog(activity, ProgressDialog.THEME_HOLO_LIGHT);
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage(activity.getString(R.string.loading));
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -94,7 +94,7 @@ public class ACrop extends Activity implements View.OnClickListener {
                 e2.getMessage();
             }
 
-            // Set even if the dialog could not be shown, so onCropReady can tell that a load is in
+            // Set even if the dialog could not be shown, so onImageLoadFailed can tell that a load is in
             // progress.
             activity.loading = true;
         }
@@ -111,7 +111,7 @@ public class ACrop extends Activity implements View.OnClickListener {
                 return;
 
             activity.loading = false;
-            // loadPending starts true and only onCropReady clears it. If onCropReady ran while
+            // loadPending starts true and only onImageLoadFailed clears it. If it ran while
             // this task was loading, the result is treated as a failed load instead of being
             // shown.
             if (!activity.loadPending) {
@@ -129,19 +129,19 @@ public class ACrop extends Activity implements View.OnClickListener {
         }
     }
 
-    private void loadAdView(int AdID_adView) {
-        adView = (AdView) findViewById(AdID_adView);
+    private void loadAdView(int adViewId) {
+        adView = (AdView) findViewById(adViewId);
 
-        int AD_TYPE = AdConfig.getAdConsentStatus(getApplicationContext());
+        int consentStatus = AdConfig.getAdConsentStatus(getApplicationContext());
 
         // -10 skips loading an ad altogether. 10 sends a plain request. Any other value sets the
         // AdMob "npa" extra to "1", which requests non-personalized ads.
-        if (AD_TYPE == -10) {
+        if (consentStatus == -10) {
             return;
         }
 
         AdRequest adRequest;
-        if (AD_TYPE == 10) {
+        if (consentStatus == 10) {
             adRequest = new AdRequest.Builder().build();
         } else {
             Bundle extras = new Bundle();
@@ -318,7 +318,7 @@ public class ACrop extends Activity implements View.OnClickListener {
         System.gc();
         // Below API 19 the gallery is opened with ACTION_PICK, otherwise with ACTION_GET_CONTENT.
         // onActivityResult treats both request codes alike.
-        if(Build.VERSION.SDK_INT< 19){
+        if(Build.VERSION.SDK_INT< Build.VERSION_CODES.KITKAT){
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType("image/*");
             startActivityForResult(intent, REQUEST_PICK);
@@ -333,7 +333,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 
     private void showLoadErrorDialog() {
         AlertDialog.Builder alertDialog;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
         } else {
             alertDialog = new AlertDialog.Builder(this);
@@ -378,7 +378,7 @@ public class ACrop extends Activity implements View.OnClickListener {
      * top screen. During a load it only clears loadPending, which onResult then reads as a
      * failure.
      */
-    public void onCropReady() {
+    public void onImageLoadFailed() {
         loadPending = false;
         if (!loading) {
             FlavorUtils.showToast(getApplicationContext(), getString(R.string.error_load_img_for_top));
@@ -391,8 +391,7 @@ public class ACrop extends Activity implements View.OnClickListener {
         params.width = width;
         params.height = height;
         cropLayout.setLayoutParams(params);
-        // 17 is Gravity.CENTER (CENTER_HORIZONTAL 1 | CENTER_VERTICAL 16).
-        cropLayout.setGravity(17);
+        cropLayout.setGravity(Gravity.CENTER);
     }
 
     @Override
@@ -401,10 +400,10 @@ public class ACrop extends Activity implements View.OnClickListener {
         switch (requestCode) {
             case REQUEST_PICK:
             case REQUEST_GET_CONTENT:
-                // -1 is RESULT_OK and 0 is RESULT_CANCELED. A cancel with no crop view yet leaves
-                // the screen; a cancel while an image is already shown keeps it.
-                if (resultCode != -1 || intent == null) {
-                    if (resultCode == 0 && cropView == null) {
+                // A cancel with no crop view yet leaves the screen; a cancel while an image is
+                // already shown keeps it.
+                if (resultCode != RESULT_OK || intent == null) {
+                    if (resultCode == RESULT_CANCELED && cropView == null) {
                         returnToTop();
                         break;
                     }
@@ -415,8 +414,8 @@ public class ACrop extends Activity implements View.OnClickListener {
                         imgUri = intent.getData();
                     } else {
                         // Some sources return no data, so a "pictureUri" value from this
-                        // activity's private preferences (mode 0) is used instead.
-                        imgUri = Uri.parse(getPreferences(0).getString("pictureUri", ""));
+                        // activity's private preferences is used instead.
+                        imgUri = Uri.parse(getPreferences(MODE_PRIVATE).getString("pictureUri", ""));
                     }
 
                     if (imgUri != null) {
@@ -556,9 +555,8 @@ public class ACrop extends Activity implements View.OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN. It is added before setContentView so
-        // the layout is built full screen.
-        getWindow().addFlags(1024);
+        // Added before setContentView so the layout is built full screen.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_acrop);
         imageUri = null;

@@ -27,17 +27,17 @@ public class BitmapLoader {
     private static int selectedRotation;
 
     // Round to step for similar sizes
-    private static float roundToStep(final float c) {
+    private static float roundToStep(final float value) {
         // Snaps to a multiple of 36. It rounds up when the remainder is under 4% of the value, and
         // down otherwise. For example, 1000 has remainder 28, which is under 40, so it becomes
         // 1008. 500 has remainder 32, which is not under 20, so it becomes 468. Any positive value
         // below 36 gives 0.
-        final int i = Math.round(c) % 36;
-        final float j = Math.round(c);
-        if (i < 0.04f * j) {
-            return 36 - i + j;
+        final int remainder = Math.round(value) % 36;
+        final float rounded = Math.round(value);
+        if (remainder < 0.04f * rounded) {
+            return 36 - remainder + rounded;
         } else {
-            return j - i;
+            return rounded - remainder;
         }
     }
 
@@ -96,27 +96,27 @@ public class BitmapLoader {
                 rawWidth = preferences.getInt(resources.getString(R.string.set_original_height), 100);
                 rawHeight = preferences.getInt(resources.getString(R.string.set_original_width), 100);
             }
-            final int cropedLeft = preferences.getInt(resources.getString(R.string.set_cropped_left), 0);
-            final int cropedTop = preferences.getInt(resources.getString(R.string.set_cropped_top), 0);
-            final int cropedWidth = preferences.getInt(resources.getString(R.string.set_cropped_width), 0);
-            final int cropedHeight = preferences.getInt(resources.getString(R.string.set_cropped_height), 0);
-            final Rect region = new Rect(cropedLeft, cropedTop, cropedLeft + cropedWidth, cropedTop + cropedHeight);
+            final int croppedLeft = preferences.getInt(resources.getString(R.string.set_cropped_left), 0);
+            final int croppedTop = preferences.getInt(resources.getString(R.string.set_cropped_top), 0);
+            final int croppedWidth = preferences.getInt(resources.getString(R.string.set_cropped_width), 0);
+            final int croppedHeight = preferences.getInt(resources.getString(R.string.set_cropped_height), 0);
+            final Rect region = new Rect(croppedLeft, croppedTop, croppedLeft + croppedWidth, croppedTop + croppedHeight);
 
-            final float rawWidthCroped = region.width();
-            final float rawHeightCroped = region.height();
+            final float rawWidthCropped = region.width();
+            final float rawHeightCropped = region.height();
 
             // With equal bounds s, the pair keeps the crop's aspect and makes the shorter side s.
             // For example, a 2000x1000 crop with s = 1008 gives 2016x1008.
-            final int mDstWidth = computeTargetSize(Math.round(minSide), Math.round(minSide), Math.round(rawWidthCroped), Math.round(rawHeightCroped));
-            final int mDstHeight = computeTargetSize(Math.round(minSide), Math.round(minSide), Math.round(rawHeightCroped), Math.round(rawWidthCroped));
+            final int dstWidth = computeTargetSize(Math.round(minSide), Math.round(minSide), Math.round(rawWidthCropped), Math.round(rawHeightCropped));
+            final int dstHeight = computeTargetSize(Math.round(minSide), Math.round(minSide), Math.round(rawHeightCropped), Math.round(rawWidthCropped));
 
             final BitmapFactory.Options options = new BitmapFactory.Options();
-            final float srcSize = rawWidthCroped * rawHeightCroped;
+            final float srcSize = rawWidthCropped * rawHeightCropped;
             final float dstSize = minSide * minSide;
             // Subsampling is used only when the crop area exceeds the target area, and it is
             // worked out from the crop, which is all that is decoded.
             if (srcSize > dstSize) {
-                options.inSampleSize = computeInSampleSize(Math.round(rawWidthCroped), Math.round(rawHeightCroped), mDstWidth, mDstHeight);
+                options.inSampleSize = computeInSampleSize(Math.round(rawWidthCropped), Math.round(rawHeightCropped), dstWidth, dstHeight);
             }
             // Images whose longer side is under 3400 are never subsampled by more than 2 once the
             // target exceeds 320.
@@ -131,15 +131,15 @@ public class BitmapLoader {
             } finally {
                 decoder.recycle();
             }
-            Bitmap bt;
+            Bitmap result;
             // After a quarter turn, width and height trade places, so the target sizes are swapped
             // to match.
             if (orientation == 0 || orientation == 180) {
-                bt = scaleDownBitmap(rotateBitmap(bitmap, orientation), mDstWidth, mDstHeight);
+                result = scaleDownBitmap(rotateBitmap(bitmap, orientation), dstWidth, dstHeight);
             } else {
-                bt = scaleDownBitmap(rotateBitmap(bitmap, orientation), mDstHeight, mDstWidth);
+                result = scaleDownBitmap(rotateBitmap(bitmap, orientation), dstHeight, dstWidth);
             }
-            return bt;
+            return result;
         } catch (final IOException e) {
             e.printStackTrace();
         }
@@ -230,15 +230,15 @@ public class BitmapLoader {
             // Stores the unrotated dimensions. loadCroppedBitmap swaps them for 90 and 270.
             saveOriginalSize(context, srcWidth, srcHeight);
 
-            final int mDstWidth = computeTargetSize(minSideDst, maxSideDst, srcWidth, srcHeight);
+            final int dstWidth = computeTargetSize(minSideDst, maxSideDst, srcWidth, srcHeight);
             // The min and max bounds are swapped for the height, matching the swapped source
             // sides.
-            final int mDstHeight = computeTargetSize(maxSideDst, minSideDst, srcHeight, srcWidth);
+            final int dstHeight = computeTargetSize(maxSideDst, minSideDst, srcHeight, srcWidth);
 
             // Decode bounded
             options.inJustDecodeBounds = false;
 
-            options.inSampleSize = computeInSampleSize(srcWidth, srcHeight, mDstWidth, mDstHeight);
+            options.inSampleSize = computeInSampleSize(srcWidth, srcHeight, dstWidth, dstHeight);
             if (minSideDst > 320 && Math.max(srcWidth, srcHeight) < 3400 && options.inSampleSize >= 4) {
                 options.inSampleSize = 2;
             }
@@ -255,8 +255,7 @@ public class BitmapLoader {
                 input.close();
             }
 
-            final Bitmap bitmap = scaleDownBitmap(decodedBitmap, mDstWidth, mDstHeight);
-            return bitmap;
+            return scaleDownBitmap(decodedBitmap, dstWidth, dstHeight);
         } catch (final Throwable t) {
             throw BitmapLoader.<RuntimeException>rethrowUnchecked(t);
         }

@@ -44,7 +44,7 @@ public class CropView extends View {
 		// A fitted picture's shorter side never exceeds the area's shorter side
 		bitmap = BitmapLoader.loadScaledFromUri(activity, uri, Math.min(viewW, viewH));
 		if (bitmap == null) {
-			activity.onCropReady();
+			activity.onImageLoadFailed();
 			return;
 		}
 		scale = Math.min(viewW / bitmap.getWidth(), viewH / bitmap.getHeight());
