@@ -50,8 +50,6 @@ public class AEdit extends Activity implements View.OnClickListener{
 	private RelativeLayout editLayout;
 	private GraffitiView graffitiView;
 	// ------------------------------------
-	private final boolean flagE = true;
-	private final boolean flagF = false;
 	private boolean resumed = true;
 	private boolean showAdEnabled = true;
 	// ------------------------------------
@@ -66,7 +64,6 @@ public class AEdit extends Activity implements View.OnClickListener{
 	private final int requestPick = 111;
 	private final int requestGetContent = 112;
 	private final int requestSave = 222;
-	private final int requestUnused = 222;
 	private Uri imageUri;
 	private String savedImageUri;
 	private int savedCount;
@@ -77,18 +74,18 @@ public class AEdit extends Activity implements View.OnClickListener{
 
 	// ダイアログ表示
 	private void showConfirmDialog(int id) {
-		AlertDialog.Builder mBuilder;
-		if (android.os.Build.VERSION.SDK_INT >= 14){
-			mBuilder = new AlertDialog.Builder(
+		AlertDialog.Builder builder;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
+			builder = new AlertDialog.Builder(
 					new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Light_Dialog)
 					);
 		}else{
-			mBuilder = new AlertDialog.Builder(this);
+			builder = new AlertDialog.Builder(this);
 		}
 		switch(id) {
 		case exitDialogId:
-			mBuilder.setMessage(getString(R.string.really_tfinish));
-			mBuilder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+			builder.setMessage(getString(R.string.really_tfinish));
+			builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// This returns to ATop without the CALL_TOP extra that goToTop adds.
@@ -97,19 +94,19 @@ public class AEdit extends Activity implements View.OnClickListener{
 					finish();
 				}
 			});
-			mBuilder.setNegativeButton(getString(R.string.no), null);
+			builder.setNegativeButton(getString(R.string.no), null);
 			break;
 		}
-		mBuilder.create();
-		mBuilder.show();
+		builder.create();
+		builder.show();
 	}
 
 	// ボタンのカラーフィルター設定
-	private void setButtonTint(int button, boolean fore0_back1) {
-		if (fore0_back1) {
-			((ImageView) findViewById(button)).clearColorFilter();
+	private void setButtonTint(int buttonId, boolean enabled) {
+		if (enabled) {
+			((ImageView) findViewById(buttonId)).clearColorFilter();
 		} else {
-			((ImageView) findViewById(button)).setColorFilter(
+			((ImageView) findViewById(buttonId)).setColorFilter(
 					ContextCompat.getColor(AEdit.this, R.color.black77));
 		}
 	}
@@ -141,34 +138,34 @@ public class AEdit extends Activity implements View.OnClickListener{
 	}
 
 	// -10 の場合は広告を読み込まない。10 以外は非パーソナライズ広告
-	private void loadBanner(int r_id) {
-		adView = (AdView) findViewById(r_id);
-		int d = AdConfig.getAdConsentStatus(getApplicationContext());
-		if (d != -10) {
+	private void loadBanner(int adViewId) {
+		adView = (AdView) findViewById(adViewId);
+		int consentStatus = AdConfig.getAdConsentStatus(getApplicationContext());
+		if (consentStatus != -10) {
 			AdRequest adRequest;
-			if (d == 10) {
+			if (consentStatus == 10) {
 				adRequest = new AdRequest.Builder().build();
 			} else {
-				Bundle npa = new Bundle();
-				npa.putString("npa", "1");
+				Bundle extras = new Bundle();
+				extras.putString("npa", "1");
 				adRequest = new AdRequest.Builder()
-						.addNetworkExtrasBundle(AdMobAdapter.class, npa).build();
+						.addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
 			}
 			adView.loadAd(adRequest);
 		}
 	}
 
 	// サブメニュー入退場アニメーション
-	private void animateVisibility(int subMenuId, int in0_out1) {
+	private void animateVisibility(int subMenuId, int visibility) {
 		View layout = findViewById(subMenuId);
-		if (in0_out1 == View.VISIBLE) {
+		if (visibility == View.VISIBLE) {
 			if (layout.getVisibility() == View.GONE) {
 				Animation animation = AnimationUtils.loadAnimation(this,
 						R.anim.y_in_animation);
 				layout.setAnimation(animation);
 				layout.setVisibility(View.VISIBLE);
 			}
-		} else if (in0_out1 == View.GONE) {
+		} else if (visibility == View.GONE) {
 			if (layout.getVisibility() == View.VISIBLE) {
 				Animation animation = AnimationUtils.loadAnimation(this,
 						R.anim.y_out_animation);
@@ -179,17 +176,16 @@ public class AEdit extends Activity implements View.OnClickListener{
 	}
 
 	// 保存画面へ遷移
-	private void openSaveScreen(boolean callAkeRate) {
-		Intent intentPickup = new Intent(AEdit.this, ASave.class);
-		intentPickup.putExtra("SEND_IMAGE_URI", savedImageUri);
-		intentPickup.putExtra("SEND_AKE_RATING", callAkeRate);
-		startActivityForResult(intentPickup, requestSave);
+	private void openSaveScreen(boolean askRating) {
+		Intent saveIntent = new Intent(AEdit.this, ASave.class);
+		saveIntent.putExtra("SEND_IMAGE_URI", savedImageUri);
+		saveIntent.putExtra("SEND_AKE_RATING", askRating);
+		startActivityForResult(saveIntent, requestSave);
 		overridePendingTransition(R.anim.in_anim, R.anim.out_anim);
 	}
 
 	// メニュー選択
 	private void selectMenu(int menuId, int textId) {
-		Resources resources = this.getResources();
 		findViewById(menuButtonId).setBackgroundColor(
 				ContextCompat.getColor(AEdit.this, R.color.btn_base_color));
 		findViewById(menuTextId).setBackgroundColor(
@@ -294,25 +290,24 @@ public class AEdit extends Activity implements View.OnClickListener{
 	// レイアウト設定
 	private void layoutButtons() {
 		Resources resource = getResources();
-		int set_disp_width = 0;
+		int dispWidth = 0;
 		try {
 			SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(AEdit.this);
 			// 200 is used when the key is absent. If reading throws, the width stays 0.
-			set_disp_width = pref.getInt(
+			dispWidth = pref.getInt(
 					resource.getString(R.string.set_disp_width), 200);
 		} catch (Exception e) {
 		}
-		int buttonWidth0 = 120;
+		int buttonWidth = 120;
 		ArrayList<Integer> buttonList = new ArrayList<Integer>();
-		buttonList.clear();
 		buttonList.add(R.id.m_img_effect);
 		buttonList.add(R.id.m_img_eraser);
 		buttonList.add(R.id.m_img_save);
 		buttonList.add(R.id.m_txt_effect);
 		buttonList.add(R.id.m_txt_eraser);
 		buttonList.add(R.id.m_txt_save);
-		setButtonWidths(buttonList, (set_disp_width / 3));
+		setButtonWidths(buttonList, (dispWidth / 3));
 		buttonList.clear();
 		buttonList.add(R.id.effect_img_undo);
 		buttonList.add(R.id.effect_img_redo);
@@ -322,21 +317,21 @@ public class AEdit extends Activity implements View.OnClickListener{
 		// width 1080, the top buttons get 360 each, a fifth is 216 and is clamped to 120, and each
 		// seekbar gets 1080 - 240 = 840. With the default 200, the buttons get 66 and each seekbar
 		// gets 68.
-		int fifthWidth = (set_disp_width / 5);
+		int fifthWidth = (dispWidth / 5);
 		// 幅は 66〜120 の範囲に収める
-		buttonWidth0 = (fifthWidth > 120) ? 120 : ((fifthWidth < 66) ? 66 : fifthWidth);
-		setButtonWidths(buttonList, buttonWidth0);
+		buttonWidth = (fifthWidth > 120) ? 120 : ((fifthWidth < 66) ? 66 : fifthWidth);
+		setButtonWidths(buttonList, buttonWidth);
 
 		SeekBar seekBar = (SeekBar) AEdit.this
 				.findViewById(R.id.seekbar_effect_eraser_size);
 		ViewGroup.LayoutParams lp = seekBar.getLayoutParams();
-		lp.width = set_disp_width - buttonWidth0 * 2;
+		lp.width = dispWidth - buttonWidth * 2;
 		seekBar.setLayoutParams(lp);
 
 		SeekBar seekBar2 = (SeekBar) AEdit.this
 				.findViewById(R.id.seekbar_effect_power);
 		ViewGroup.LayoutParams lp2 = seekBar2.getLayoutParams();
-		lp2.width = set_disp_width - buttonWidth0 * 2;
+		lp2.width = dispWidth - buttonWidth * 2;
 		seekBar2.setLayoutParams(lp2);
 	}
 
@@ -354,7 +349,7 @@ public class AEdit extends Activity implements View.OnClickListener{
 	boolean loadingImage = false;
 	int clearCount = 0;
 	// 読み込みエラーの場合の処理
-	public void onHistoryCleared() {
+	public void onImageLoadFailed() {
 		clearCount++;
 		imageLoadOk = false;
 		if (!loadingImage) {
@@ -369,7 +364,7 @@ public class AEdit extends Activity implements View.OnClickListener{
 		fromCrop = false;
 		// Below API 19 ACTION_PICK is used. From 19 on, ACTION_GET_CONTENT is used. Both request
 		// codes are handled together in onActivityResult.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent(Intent.ACTION_PICK);
 			intent.setType("image/*");
 			startActivityForResult(intent, requestPick);
@@ -383,22 +378,22 @@ public class AEdit extends Activity implements View.OnClickListener{
 
 	// 画像選択時エラー処理
 	private void showPickError() {
-		AlertDialog.Builder mBuilder;
-		if (android.os.Build.VERSION.SDK_INT >= 14){
-			mBuilder = new AlertDialog.Builder(
+		AlertDialog.Builder builder;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
+			builder = new AlertDialog.Builder(
 					new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog)
 					);
 		}else{
-			mBuilder = new AlertDialog.Builder(this);
+			builder = new AlertDialog.Builder(this);
 		}
-		mBuilder.setMessage(getString(R.string.error_load_img_for_select));
-		mBuilder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+		builder.setMessage(getString(R.string.error_load_img_for_select));
+		builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				pickImage();
 			}
 		});
-		mBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				goToTop();
@@ -406,14 +401,14 @@ public class AEdit extends Activity implements View.OnClickListener{
 		});
 		// Dismissing the dialog with back reopens the picker, the same as "yes". Only the negative
 		// button leaves for the top screen.
-		mBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pickImage();
 			}
 		});
-		mBuilder.create();
-		mBuilder.show();
+		builder.create();
+		builder.show();
 	}
 
 	// 保存実行
@@ -443,7 +438,7 @@ public class AEdit extends Activity implements View.OnClickListener{
 	// JPG保存
 	private boolean writeJpegFile() {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		boolean b = true;
+		boolean success = true;
 		// Quality 100 is the maximum JPEG quality. The whole image is encoded in memory before the
 		// file is opened.
 		currentBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -457,24 +452,24 @@ public class AEdit extends Activity implements View.OnClickListener{
 			}
 			scanFile(filename);
 		} catch (Exception e) {
-			b = false;
+			success = false;
 		}
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			File newFile = new File(filename);
 			savedImageUri = FileProvider.getUriForFile(AEdit.this, AEdit.this.getApplicationContext().getPackageName() + ".provider", newFile).toString();
 		} else {
 			savedImageUri = "file://" + Uri.parse(filename);
 		}
-		return b;
+		return success;
 	}
 
 	// スキャンチェック
 	public void scanFile(String filename) {
-		String[] _scanFiles = new String[1];
-		_scanFiles[0] = filename;
-		String[] _scanMimeTypes = new String[1];
-		_scanMimeTypes[0] = "image/jpeg";
-		MediaScannerConnection.scanFile(this, _scanFiles, _scanMimeTypes, null);
+		String[] paths = new String[1];
+		paths[0] = filename;
+		String[] mimeTypes = new String[1];
+		mimeTypes[0] = "image/jpeg";
+		MediaScannerConnection.scanFile(this, paths, mimeTypes, null);
 	}
 
 	// トップ画面へ
@@ -498,7 +493,7 @@ public class AEdit extends Activity implements View.OnClickListener{
 				if (data.getData() != null) {
 					pictureUri = data.getData();
 				} else {
-					final SharedPreferences prefs = getPreferences(0);
+					final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 					pictureUri = Uri.parse(prefs.getString("pictureUri", ""));
 				}
 				if (pictureUri == null) {
@@ -562,23 +557,21 @@ public class AEdit extends Activity implements View.OnClickListener{
 				break;
 			case R.id.m_img_save:
 				if (graffitiView != null) {
-					if (graffitiView != null) {
-						graffitiView.resetTransform();
-						saveImage();
-					}
+					graffitiView.resetTransform();
+					saveImage();
 				}
 				break;
 			case R.id.effect_txt_undo:
 			case R.id.effect_img_undo:
-				// Undo runs only while getbackSize is below getListSize, and redo only while
-				// getbackSize is above 0.
-				if (graffitiView != null && graffitiView.getbackSize() < graffitiView.getListSize()) {
+				// Undo runs only while getUndoCount is below getListSize, and redo only while
+				// getUndoCount is above 0.
+				if (graffitiView != null && graffitiView.getUndoCount() < graffitiView.getListSize()) {
 					new UndoRedoTask(AEdit.this).execute(0);
 				}
 				break;
 			case R.id.effect_txt_redo:
 			case R.id.effect_img_redo:
-				if (graffitiView != null && graffitiView.getbackSize() > 0) {
+				if (graffitiView != null && graffitiView.getUndoCount() > 0) {
 					new UndoRedoTask(AEdit.this).execute(1);
 				}
 				break;
@@ -587,9 +580,9 @@ public class AEdit extends Activity implements View.OnClickListener{
 	}
 
 	// Undo Redo セットアップ
-	public void setUndoEnabled(boolean b) {
+	public void setHistoryEmpty(boolean empty) {
 		// true dims undo. false clears undo and dims redo.
-		if (b) {
+		if (empty) {
 			setButtonTint(R.id.effect_img_undo, false);
 		} else {
 			setButtonTint(R.id.effect_img_undo, true);
@@ -623,24 +616,22 @@ public class AEdit extends Activity implements View.OnClickListener{
 		}
 
 		@Override
-		protected Long doInBackground(Integer... tmp) {
-			Long result = (long) 0;
-			result = clearDrawingImage(tmp);
-			return result;
+		protected Long doInBackground(Integer... params) {
+			return clearDrawingImage(params);
 		}
 
-		private Long clearDrawingImage(Integer[] tmp) {
+		private Long clearDrawingImage(Integer[] params) {
 			if (graffitiView != null) {
 				graffitiView.commitStrokes();
 			}
 			return null;
 		}
 
-		protected void onProgressUpdate(Integer... tmp) {
-			showClearProgress(tmp);
+		protected void onProgressUpdate(Integer... params) {
+			showClearProgress(params);
 		}
 
-		private void showClearProgress(Integer[] tmp) {
+		private void showClearProgress(Integer[] params) {
 		}
 
 		@Override
@@ -651,9 +642,9 @@ public class AEdit extends Activity implements View.OnClickListener{
 		// クリア処理完了
 		private void onClearDone(Long result) {
 			mProgressDialog.dismiss();
-			// After the strokes are committed, undo is dimmed through setUndoEnabled(true) and the
+			// After the strokes are committed, undo is dimmed through setHistoryEmpty(true) and the
 			// view is redrawn.
-			setUndoEnabled(true);
+			setHistoryEmpty(true);
 			graffitiView.invalidate();
 			context = null;
 		}
@@ -669,8 +660,8 @@ public class AEdit extends Activity implements View.OnClickListener{
 		 */
 		private WeakReference<AEdit> editRef = null;
 
-		LoadImageTask(AEdit ref0) {
-			editRef = new WeakReference<AEdit>(ref0);
+		LoadImageTask(AEdit activity) {
+			editRef = new WeakReference<AEdit>(activity);
 		}
 
 		@Override
@@ -698,19 +689,17 @@ public class AEdit extends Activity implements View.OnClickListener{
 			} catch (Exception e) {
 				e.getMessage();
 			}
-			// This is set even when the dialog failed to show, so onHistoryCleared defers to
+			// This is set even when the dialog failed to show, so onImageLoadFailed defers to
 			// onLoaded during the load.
 			ref.loadingImage = true;
 		}
 
 		@Override
-		protected Long doInBackground(Uri... tmp) {
-			Long result = (long) 0;
-			result = loadInbackground(tmp);
-			return result;
+		protected Long doInBackground(Uri... params) {
+			return loadInBackground(params);
 		}
 
-		private Long loadInbackground(Uri[] tmp) {
+		private Long loadInBackground(Uri[] params) {
 			AEdit ref = editRef.get();
 			if (ref == null || ref.isFinishing()) {
 				return null;
@@ -719,11 +708,11 @@ public class AEdit extends Activity implements View.OnClickListener{
 			return null;
 		}
 
-		protected void onProgressUpdate(Integer... tmp) {
-			onLoadProgress(tmp);
+		protected void onProgressUpdate(Integer... params) {
+			onLoadProgress(params);
 		}
 
-		private void onLoadProgress(Integer[] tmp) {
+		private void onLoadProgress(Integer[] params) {
 		}
 
 		@Override
@@ -769,7 +758,7 @@ public class AEdit extends Activity implements View.OnClickListener{
 			// The dialog is shown only when there are history entries, and onUndoRedoDone
 			// dismisses it under the same condition.
 			if (graffitiView.getListSize() != 0) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					mProgressDialog = new ProgressDialog(context,
 							ProgressDialog.THEME_HOLO_LIGHT);
 				} else {
@@ -783,27 +772,25 @@ public class AEdit extends Activity implements View.OnClickListener{
 		}
 
 		@Override
-		protected Long doInBackground(Integer... tmp) {
-			Long result = (long) 0;
-			result = applyUndoRedo(tmp);
-			return result;
+		protected Long doInBackground(Integer... params) {
+			return applyUndoRedo(params);
 		}
 
 		// 反映処理
-		private Long applyUndoRedo(Integer[] tmp) {
+		private Long applyUndoRedo(Integer[] params) {
 			if (graffitiView.getListSize() == 0) {
 				return null;
 			}
 			try {
-				// 0 calls graffitiView.redo() and 1 calls undo(). onClick passes 0 from the undo
+				// 0 calls graffitiView.undo() and 1 calls redo(). onClick passes 0 from the undo
 				// buttons and 1 from the redo buttons. An exception or any other value leaves
 				// result at 0, so onUndoRedoDone changes no tint.
-				switch (tmp[0]) {
+				switch (params[0]) {
 				case 0:
-					result = graffitiView.redo();
+					result = graffitiView.undo();
 					break;
 				case 1:
-					result = graffitiView.undo();
+					result = graffitiView.redo();
 					break;
 				}
 			} catch (Exception e) {
@@ -811,11 +798,11 @@ public class AEdit extends Activity implements View.OnClickListener{
 			return null;
 		}
 
-		protected void onProgressUpdate(Integer... tmp) {
-			showProgress(tmp);
+		protected void onProgressUpdate(Integer... params) {
+			showProgress(params);
 		}
 
-		private void showProgress(Integer[] tmp) {
+		private void showProgress(Integer[] params) {
 		}
 
 		@Override
@@ -971,7 +958,7 @@ public class AEdit extends Activity implements View.OnClickListener{
 			adView.pause();
 		}
 		// onSaved reads this flag to decide whether it may navigate.
-		resumed = flagF;
+		resumed = false;
 		super.onPause();
 	}
 
@@ -982,7 +969,7 @@ public class AEdit extends Activity implements View.OnClickListener{
 		if (adView != null) {
 			adView.resume();
 		}
-		resumed = flagE;
+		resumed = true;
 	}
 
 	@Override
@@ -1021,13 +1008,11 @@ public class AEdit extends Activity implements View.OnClickListener{
 		}
 
 		@Override
-		protected Long doInBackground(Integer... tmp) {
-			Long result = (long) 0;
-			result = saveInBackground(tmp);
-			return result;
+		protected Long doInBackground(Integer... params) {
+			return saveInBackground(params);
 		}
 
-		private Long saveInBackground(Integer[] tmp) {
+		private Long saveInBackground(Integer[] params) {
 			saved = writeJpegFile();
 			recycleIfNotKept();
 			return null;
@@ -1092,7 +1077,7 @@ public class AEdit extends Activity implements View.OnClickListener{
 		}
 		String dir = Environment.getExternalStorageDirectory().getPath() + "/" + getString(R.string.app_name_folder);
 		singleFileName = getString(R.string.app_name) + "_" + dateFormat.format(calendar.getTime()) + ".jpg";
-		String mFile = dir + "/" + singleFileName;
+		String path = dir + "/" + singleFileName;
 		File destDir = new File(dir);
 		// mkdir creates only the last directory. If it fails, the FileOutputStream in
 		// writeJpegFile throws, and the save returns false.
@@ -1101,7 +1086,7 @@ public class AEdit extends Activity implements View.OnClickListener{
 				// ERROR
 			}
 		}
-		return mFile;
+		return path;
 	}
 
 	private void setupInterstitial() {
@@ -1121,15 +1106,15 @@ public class AEdit extends Activity implements View.OnClickListener{
 
 	private void loadInterstitial() {
 		// Follows the same consent rule as loadBanner.
-		int d = AdConfig.getAdConsentStatus(getApplicationContext());
-		if (d != -10) {
+		int consentStatus = AdConfig.getAdConsentStatus(getApplicationContext());
+		if (consentStatus != -10) {
 			AdRequest adRequest;
-			if (d == 10){
+			if (consentStatus == 10){
 				adRequest = new AdRequest.Builder().build();
 			}else{
-				Bundle npa = new Bundle();
-				npa.putString("npa", "1");
-				adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, npa).build();
+				Bundle extras = new Bundle();
+				extras.putString("npa", "1");
+				adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
 			}
 			interstitialAd.loadAd(adRequest);
 		}

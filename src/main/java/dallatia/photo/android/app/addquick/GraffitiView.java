@@ -179,25 +179,25 @@ public class GraffitiView extends View implements View.OnTouchListener {
 				return mask;
 			}
 
-			int[] pctx = new int[w * h];
-			int[] pmask = new int[w * h];
-			int[] pdest= new int[w * h];
-			dest.getPixels(pctx, 0, w, 0, 0, w, h);
-			mask.getPixels(pmask, 0, w, 0, 0, w, h);
+			int[] destPixels = new int[w * h];
+			int[] maskPixels = new int[w * h];
+			int[] resultPixels= new int[w * h];
+			dest.getPixels(destPixels, 0, w, 0, 0, w, h);
+			mask.getPixels(maskPixels, 0, w, 0, 0, w, h);
 
-			for (int i = 0; i < pctx.length;i++){
-				int m = pmask[i];
+			for (int i = 0; i < destPixels.length;i++){
+				int m = maskPixels[i];
 				int value;
 				// Callers pass transparent (0), so pixels the overlay left untouched keep their
 				// blur and painted pixels are cleared.
 				if (m == color) {
-					value = pctx[i];
+					value = destPixels[i];
 				} else {
 					value = 0;
 				}
-				pdest[i] = value;
+				resultPixels[i] = value;
 			}
-			result = Bitmap.createBitmap(pdest, w, h, Config.ARGB_8888);
+			result = Bitmap.createBitmap(resultPixels, w, h, Config.ARGB_8888);
 			return result;
 		}
 		else {
@@ -206,40 +206,40 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	}
 
 	// Takes cb pixels where the mask has the given color and ctx pixels elsewhere.
-	private Bitmap blendByColor( Bitmap cb, Bitmap ctx, Bitmap mask, int color){
-		// Same null and size rules as applyColorMask. ctx is read with cb's width and height, so
+	private Bitmap blendByColor( Bitmap current, Bitmap saved, Bitmap mask, int color){
+		// Same null and size rules as applyColorMask. saved is read with current's size, so
 		// it must have the same size.
-		if (cb != null && mask != null){
+		if (current != null && mask != null){
 
-			int w = cb.getWidth();
-			int h = cb.getHeight();
+			int w = current.getWidth();
+			int h = current.getHeight();
 			Bitmap result = null;
 
 			if (w != mask.getWidth() || h != mask.getHeight()) {
 				return mask;
 			}
 
-			int[] pcb = new int[w * h];
-			int[] pctx = new int[w * h];
-			int[] pmask = new int[w * h];
-			int[] pdest = new int[w * h];
-			cb.getPixels(pcb, 0, w, 0, 0, w, h);
-			mask.getPixels(pmask, 0, w, 0, 0, w, h);
-			ctx.getPixels(pctx, 0, w, 0, 0, w, h);
+			int[] currentPixels = new int[w * h];
+			int[] savedPixels = new int[w * h];
+			int[] maskPixels = new int[w * h];
+			int[] resultPixels = new int[w * h];
+			current.getPixels(currentPixels, 0, w, 0, 0, w, h);
+			mask.getPixels(maskPixels, 0, w, 0, 0, w, h);
+			saved.getPixels(savedPixels, 0, w, 0, 0, w, h);
 
-			for (int i = 0; i < pmask.length;i++){
-				int m = pmask[i];
+			for (int i = 0; i < maskPixels.length;i++){
+				int m = maskPixels[i];
 				int value;
 				// With color 0, untouched overlay pixels keep the current layer and painted pixels
-				// revert to ctx, the saved layer.
+				// revert to the saved layer.
 				if (m == color) {
-					value = pcb[i];
+					value = currentPixels[i];
 				} else {
-					value = pctx[i];
+					value = savedPixels[i];
 				}
-				pdest[i] = value;
+				resultPixels[i] = value;
 			}
-			result = Bitmap.createBitmap(pdest, w, h, Config.ARGB_8888);
+			result = Bitmap.createBitmap(resultPixels, w, h, Config.ARGB_8888);
 			return result;
 		} else {
 			return null;
@@ -310,7 +310,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 		strokes = new ArrayList<>();
 
-		setSircleSize(pathType);
+		setCircleSize(pathType);
 
 		guidePaint = new Paint();
 		guidePaint.setColor(Color.WHITE);
@@ -392,7 +392,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	}
 
 	/**
-	 * Applies only the stroke that undo has just made visible again. After the decrement it sits
+	 * Applies only the stroke that redo has just made visible again. After the decrement it sits
 	 * at index size - undoCount - 1, and it is drawn over the current layers instead of rebuilding
 	 * them.
 	 */
@@ -425,12 +425,12 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 		if (sourceMatrix != null) {
 			// sourceBitmap is twice the blur layers' size, so it is drawn at half the scale.
-			// imageWidth * 2 * temp equals imageWidth * scale, so both matrices share one pivot.
-			float temp = scale/2;
+			// imageWidth * 2 * sourceScale equals imageWidth * scale, so both matrices share one pivot.
+			float sourceScale = scale/2;
 
 			sourceMatrix.reset();
-			sourceMatrix.preRotate(rotation, (imageWidth * 2 * temp) / 2.0f, (imageHeight * 2 * temp) / 2.0f);
-			sourceMatrix.preScale(temp, temp);
+			sourceMatrix.preRotate(rotation, (imageWidth * 2 * sourceScale) / 2.0f, (imageHeight * 2 * sourceScale) / 2.0f);
+			sourceMatrix.preScale(sourceScale, sourceScale);
 			sourceMatrix.postTranslate(offsetX, offsetY);
 		}
 
@@ -448,7 +448,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 		// The scale fits the whole image in the view: a 1080x1500 view and a 540x720 image give
 		// min(2, 2.08) = 2.
-		scale = Math.min((float) viewWidth / (float) imageWidth, (float) viewHeight / (float) imageHeight);
+		scale = Math.min(viewWidth / imageWidth, viewHeight / imageHeight);
 
 		displayWidth = imageWidth * scale;
 		displayHeight = imageHeight * scale;
@@ -481,7 +481,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		pathSizeNormal = baseBrushSize / 100 * 50;
 		pathSizeRecover = baseBrushSize / 100 * 50;
 
-		setSircleSize(pathType);
+		setCircleSize(pathType);
 
 		recycleBitmap(overlayBitmap);
 
@@ -518,7 +518,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 		// This is 30% of the memory class in bytes. A class of 256 gives 80,530,620, and the loop
 		// below shrinks 3000 six times to about 1435.
-		maxTexArea = (((ActivityManager) context.getSystemService(android.content.Context.ACTIVITY_SERVICE)).getMemoryClass() * 1024 * 1024) / 100 * 30;
+		maxTexArea = (((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 1024 * 1024) / 100 * 30;
 
 		// Shrink the size limit until an ARGB image of that size fits into 30% of the memory class.
 		while (maxImageSize * maxImageSize * 4 * 8 > maxTexArea) {
@@ -544,7 +544,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 		if (sourceBitmap == null) {
 
-			((AEdit) context).onHistoryCleared();
+			((AEdit) context).onImageLoadFailed();
 		}
 		else {
 
@@ -632,11 +632,11 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 	private void setPathType(int type) {
 		pathType = type;
-		setSircleSize(pathType);
+		setCircleSize(pathType);
 
 	}
 
-	private void setSircleSize(int type) {
+	private void setCircleSize(int type) {
 		float value = 1;
 		// Type 0 uses the normal size; every other type uses the recover size.
 		if (type == 0) {
@@ -696,7 +696,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	 * Hides one more stroke from the end. Returns 21 once every stroke is hidden, 10 while some
 	 * remain, and 20 when nothing was left to hide.
 	 */
-	public int redo() {
+	public int undo() {
 		if (undoCount < strokes.size()) {
 			undoCount++;
 			replayStrokes();
@@ -714,7 +714,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	 * Shows one hidden stroke again. Returns 30 while strokes stay hidden and 40 when none are
 	 * hidden, including when there was nothing to show.
 	 */
-	public int undo() {
+	public int redo() {
 		if (undoCount > 0) {
 			undoCount--;
 			reapplyStroke();
@@ -726,7 +726,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		return 40;
 	}
 
-	public int getbackSize(){
+	public int getUndoCount(){
 		return undoCount;
 	}
 
@@ -808,28 +808,28 @@ public class GraffitiView extends View implements View.OnTouchListener {
 			cache = Bitmap.createBitmap( Math.round( displayWidth/ratio),
 					Math.round( displayHeight/ratio),
 					Config.ARGB_8888);
-			Canvas c = new Canvas(cache);
-			Matrix m = new Matrix();
-			float temp = scale/ratio;
-			m.preRotate(rotation, (imageWidth * temp) / 2.0f, (imageHeight * temp) / 2.0f);
-			m.preScale(temp, temp);
-			m.postTranslate(offsetX/ratio, offsetY/ratio);
-			Matrix i = new Matrix();
-			float tem = scale/2f/ratio;
-			i.preRotate(rotation, (imageWidth * temp) / 2.0f, (imageHeight * temp) / 2.0f);
-			i.preScale(tem, tem);
-			i.postTranslate(offsetX/(ratio/1.0f), offsetY/(ratio/1.0f));
+			Canvas canvas = new Canvas(cache);
+			Matrix saveLayerMatrix = new Matrix();
+			float layerScale = scale/ratio;
+			saveLayerMatrix.preRotate(rotation, (imageWidth * layerScale) / 2.0f, (imageHeight * layerScale) / 2.0f);
+			saveLayerMatrix.preScale(layerScale, layerScale);
+			saveLayerMatrix.postTranslate(offsetX/ratio, offsetY/ratio);
+			Matrix saveSourceMatrix = new Matrix();
+			float sourceScale = scale/2f/ratio;
+			saveSourceMatrix.preRotate(rotation, (imageWidth * layerScale) / 2.0f, (imageHeight * layerScale) / 2.0f);
+			saveSourceMatrix.preScale(sourceScale, sourceScale);
+			saveSourceMatrix.postTranslate(offsetX/(ratio/1.0f), offsetY/(ratio/1.0f));
 
 			if (inverted) {
-				c.drawBitmap(sourceBitmap, i, blendPaint);
-                c.drawBitmap(blurLayerAlt, m, layerPaintAlt);
-                c.drawBitmap(blurLayer, m, layerPaint);
+				canvas.drawBitmap(sourceBitmap, saveSourceMatrix, blendPaint);
+                canvas.drawBitmap(blurLayerAlt, saveLayerMatrix, layerPaintAlt);
+                canvas.drawBitmap(blurLayer, saveLayerMatrix, layerPaint);
 
 			}
 			else {
-				c.drawBitmap(sourceBitmap, i, layerPaint);
-                c.drawBitmap(blurLayerAlt, m, layerPaintAlt);
-                c.drawBitmap(blurLayer, m, blendPaint);
+				canvas.drawBitmap(sourceBitmap, saveSourceMatrix, layerPaint);
+                canvas.drawBitmap(blurLayerAlt, saveLayerMatrix, layerPaintAlt);
+                canvas.drawBitmap(blurLayer, saveLayerMatrix, blendPaint);
 			}
 
 		} catch (OutOfMemoryError e) {
@@ -921,10 +921,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 			return false;
 		}
 
-		event.getActionMasked();
-
 		int pointerCount = event.getPointerCount();
-		event.getActionIndex();
 
 		if (pointerCount == 1) {
 
@@ -1016,7 +1013,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 							}
 							// The stroke keeps the Paint last created by drawStroke.
 							strokes.add(new Stroke(pathType, currentPath, strokePaint));
-							((AEdit) context).setUndoEnabled(false);
+							((AEdit) context).setHistoryEmpty(false);
 							try {
 								if (recoverMode == true) {
 									blurLayer = applyColorMask(blurLayer, overlayBitmap, Color.argb(0, 0, 0, 0));
@@ -1162,13 +1159,13 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		// The value is a percentage of the base size: a base of 384 and a value of 30 give 115.2.
 		// setPathSizeM takes its value as is.
 		pathSizeRecover = (baseBrushSize / 100) * value;
-		setSircleSize(pathType);
+		setCircleSize(pathType);
 		invalidate();
 	}
 
 	public void setPathSizeM(float value) {
 		pathSizeNormal = value;
-		setSircleSize(pathType);
+		setCircleSize(pathType);
 		invalidate();
 	}
 

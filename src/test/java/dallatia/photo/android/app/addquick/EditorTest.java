@@ -156,7 +156,7 @@ public class EditorTest {
 		assertFalse(tinted(R.id.effect_img_redo));
 		// Committed strokes leave none hidden to show again
 		view.commitStrokes();
-		assertEquals(40, view.undo());
+		assertEquals(40, view.redo());
 	}
 
 	@Test
