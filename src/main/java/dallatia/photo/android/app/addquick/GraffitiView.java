@@ -160,8 +160,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
             // scale 2, angle 0 and a touch at (200, 100), the pivot is (100, 100) and the result
             // is (100, 50).
             mappedX = (float)Math.round((translatedX * Math.cos(Math.toRadians(angle)) - translatedY * Math.sin(Math.toRadians(angle)) + anchorX) / scale);
-            double s = translatedX * Math.sin(Math.toRadians(angle)) + translatedY * Math.cos(Math.toRadians(angle));
-            mappedY = (float)Math.round((s + anchorY)/ scale);
+            double rotatedY = translatedX * Math.sin(Math.toRadians(angle)) + translatedY * Math.cos(Math.toRadians(angle));
+            mappedY = (float)Math.round((rotatedY + anchorY)/ scale);
         }
     }
 
@@ -1083,8 +1083,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		return false;
 	}
 
-	public void setInvert(boolean b) {
-		inverted = b;
+	public void setInvert(boolean invert) {
+		inverted = invert;
 		invalidate();
 	}
 
@@ -1189,16 +1189,16 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		invalidate();
 	}
 
-	public void setSaveTime(boolean x) {
-		saving = x;
+	public void setSaveTime(boolean isSaving) {
+		saving = isSaving;
 	}
 
 	public void setTouchMove(boolean mode) {
 		touchMoveMode = mode;
 	}
 
-	public void setViewGuide(boolean x) {
-		guideVisible = x;
+	public void setViewGuide(boolean visible) {
+		guideVisible = visible;
 	}
 
 	private boolean strokeVisible;
